@@ -229,7 +229,13 @@ static int met(Session *s, int level)
     return level == IKEY_ACCESS_ANYONE || (level == IKEY_ACCESS_USER && s->user) || (level == IKEY_ACCESS_OFFICER && s->so);
 }
 
-/* A PIN as the token keeps it: the 16 bytes given, or hashed under the serial number. */
+/* A PIN hashed under the serial number, as the token keeps it. */
+static void hashPin(const unsigned char *pin, int len, unsigned char *out)
+{
+    keyed(IKEY_HASH_MD5_HMAC, 0, serial, sizeof serial, pin, len, out);
+}
+
+/* The PIN given: its 16 bytes as they are with noHash, else hashed. */
 static void pinHash(JNIEnv *env, int noHash, jbyteArray pin, jint len, unsigned char *out)
 {
     unsigned char *p = copy(env, pin, noHash ? 16 : len);
@@ -239,15 +245,15 @@ static void pinHash(JNIEnv *env, int noHash, jbyteArray pin, jint len, unsigned 
     }
     else
     {
-        keyed(IKEY_HASH_MD5_HMAC, 0, serial, sizeof serial, p, len, out);
+        hashPin(p, len, out);
     }
     free(p);
 }
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
-    keyed(IKEY_HASH_MD5_HMAC, 0, serial, sizeof serial, (const unsigned char *)"1234", 4, token.userPin);
-    keyed(IKEY_HASH_MD5_HMAC, 0, serial, sizeof serial, (const unsigned char *)"87654321", 8, token.soPin);
+    hashPin((const unsigned char *)"1234", 4, token.userPin);
+    hashPin((const unsigned char *)"87654321", 8, token.soPin);
     return JNI_VERSION_1_8;
 }
 
@@ -376,12 +382,11 @@ JNIEXPORT void JNICALL Java_syberia_iKeyAPI_GetSysInfo(JNIEnv *env, jobject self
 static unsigned char *property(Session *s, jint prop, int set, int *size)
 {
     static unsigned char word[4];
-    jint value = prop == IKEY_PROP_MEM_SIZE ? MEMORY_SIZE : CAPABILITIES;
     switch (prop)
     {
     case IKEY_PROP_CAPABILITIES:
     case IKEY_PROP_MEM_SIZE:
-        put32(word, value);
+        put32(word, prop == IKEY_PROP_MEM_SIZE ? MEMORY_SIZE : CAPABILITIES);
         *size = 4;
         return set ? NULL : word;
     case IKEY_PROP_SERNUM:
