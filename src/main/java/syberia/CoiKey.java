@@ -12,19 +12,19 @@ public class CoiKey implements IiKey
         iKey.CreateContext(flags, api_version);
     }
 
-    public void CreateDir(int file_id, byte franz_name[], byte child_guid[], SDirInfo dir_info)
+    public void CreateDir(int flags, byte app_name[], byte child_guid[], SDirInfo dir_info)
     {
-        iKey.CreateDir(file_id, franz_name, child_guid, dir_info);
+        iKey.CreateDir(flags, app_name, child_guid, dir_info);
     }
 
-    public void Cleanup(int hFile)
+    public void Cleanup(int flags)
     {
-        iKey.Cleanup(hFile);
+        iKey.Cleanup(flags);
     }
 
-    public void MD5HMAC(int file_id, int plaintext_len, byte ciphertext[], int ciphertext_len, byte plaintext[])
+    public void MD5HMAC(int file_id, int result_len, byte data[], int data_len, byte result[])
     {
-        iKey.MD5HMAC(file_id, plaintext_len, ciphertext, ciphertext_len, plaintext);
+        iKey.MD5HMAC(file_id, result_len, data, data_len, result);
     }
 
     public void CloseDevice()
@@ -32,73 +32,73 @@ public class CoiKey implements IiKey
         iKey.CloseDevice();
     }
 
-    public void ResetSecurityState(int file_id)
+    public void ResetSecurityState(int flags)
     {
-        iKey.ResetSecurityState(file_id);
+        iKey.ResetSecurityState(flags);
     }
 
-    public void Write(int counter_id, int dataLen, byte buffer[], int buffer_len, int data[])
+    public void Write(int flags, int offset, byte data_in[], int data_len, int bytes_written_out[])
     {
-        iKey.Write(counter_id, dataLen, buffer, buffer_len, data);
+        iKey.Write(flags, offset, data_in, data_len, bytes_written_out);
     }
 
-    public void Decrement( int hFile, int num_to_subtract )
+    public void Decrement(int flags, int num_to_subtract)
     {
-        iKey.Decrement( hFile, num_to_subtract );
+        iKey.Decrement(flags, num_to_subtract);
     }
 
-    public void DeleteFile( int hDir, int file_id )
+    public void DeleteFile(int flags, int file_id)
     {
-        iKey.DeleteFile( hDir, file_id );
+        iKey.DeleteFile(flags, file_id);
     }
 
-    public void OpenFile( int hDir, int file_id, SFileInfo file_info_out)
+    public void OpenFile(int flags, int file_id, SFileInfo file_info_out)
     {
-        iKey.OpenFile( hDir, file_id, file_info_out );
+        iKey.OpenFile(flags, file_id, file_info_out);
     }
 
-    public void GetProperty(int file_id, byte buffer[], byte data[], int data_len)
+    public void GetProperty(int property, byte buffer[], byte data[], int data_len)
     {
-        iKey.GetProperty(file_id, buffer, data, data_len);
+        iKey.GetProperty(property, buffer, data, data_len);
     }
 
-    public void ChangeDir(int hFile, int file_id, byte franz_name[])
+    public void ChangeDir(int flags, int dir_id, byte app_name[])
     {
-        iKey.ChangeDir(hFile, file_id, franz_name);
+        iKey.ChangeDir(flags, dir_id, app_name);
     }
 
-    public void DeleteDir(int dir_id, int flag, byte child_guid[])
+    public void DeleteDir(int flags, int dir_id, byte child_guid[])
     {
-        iKey.DeleteDir(dir_id, flag, child_guid);
+        iKey.DeleteDir(flags, dir_id, child_guid);
     }
 
-    public void MD5CHAP(int file_id, byte hashtype, byte ciphertext[], int ciphertext_len, byte plaintext[])
+    public void MD5CHAP(int file_id, byte id, byte data[], int data_len, byte result[])
     {
-        iKey.MD5CHAP(file_id, hashtype, ciphertext, ciphertext_len, plaintext);
+        iKey.MD5CHAP(file_id, id, data, data_len, result);
     }
 
     /**
      * Java passes ints by value, so the count comes back only through an array such as
      * bytes_read_out.
      */
-    public void Read(int hDir, int file_id, byte data_out[], int data_len, int bytes_read_out[])
+    public void Read(int flags, int offset, byte data_out[], int data_len, int bytes_read_out[])
     {
-        iKey.Read(hDir, file_id, data_out, data_len, bytes_read_out);
+        iKey.Read(flags, offset, data_out, data_len, bytes_read_out);
     }
 
-    public void Directory(int hDir, int add_sub_zero, SFileInfo file_info)
+    public void Directory(int flags, int reserved, SFileInfo file_info)
     {
-        iKey.Directory(hDir, add_sub_zero, file_info);
+        iKey.Directory(flags, reserved, file_info);
     }
 
-    public void CreateFile(int hDir, SFileInfo file_info)
+    public void CreateFile(int flags, SFileInfo file_info)
     {
-        iKey.CreateFile(hDir, file_info);
+        iKey.CreateFile(flags, file_info);
     }
 
-    public void GenRandom(int hDir, byte ciphertext[], byte plaintext[], int hash_type)
+    public void GenRandom(int file_id, byte random[], byte result[], int hash_type)
     {
-        iKey.GenRandom(hDir, ciphertext, plaintext, hash_type);
+        iKey.GenRandom(file_id, random, result, hash_type);
     }
 
     private iKeyAPI iKey;
@@ -112,14 +112,14 @@ public class CoiKey implements IiKey
         iKey = new iKeyAPI();
     }
 
-    public void SetAccessInfo(int file_id, SAccessInfo file_info)
+    public void SetAccessInfo(int scope, SAccessInfo access_info)
     {
-        iKey.SetAccessInfo(file_id, file_info);
+        iKey.SetAccessInfo(scope, access_info);
     }
 
-    public void GetFileInfo(int cur_file_id, int file_id, byte f_file_rec[], SFileInfo file_info)
+    public void GetFileInfo(int flags, int file_id, byte f_file_rec[], SFileInfo file_info)
     {
-        iKey.GetFileInfo(cur_file_id, file_id, f_file_rec, file_info);
+        iKey.GetFileInfo(flags, file_id, f_file_rec, file_info);
     }
 
     public void CloseFile()
@@ -128,22 +128,22 @@ public class CoiKey implements IiKey
     }
 
     /**
-     * Only cur_dir_id1 and cur_dir_id3 are arrays and can carry values back; cur_dir_id2 is passed
-     * in by value.
+     * Only dir_id and parent_id are arrays and can carry values back; reserved is passed in by
+     * value.
      */
-    public void GetCurrentDir(int cur_file_id, int cur_dir_id1[], int cur_dir_id2, int cur_dir_id3[])
+    public void GetCurrentDir(int flags, int dir_id[], int reserved, int parent_id[])
     {
-        iKey.GetCurrentDir(cur_file_id, cur_dir_id1, cur_dir_id2, cur_dir_id3);
+        iKey.GetCurrentDir(flags, dir_id, reserved, parent_id);
     }
 
-    public void SetProperty(int file_id, byte buffer[], byte data[], int data_len)
+    public void SetProperty(int property, byte buffer[], byte data[], int data_len)
     {
-        iKey.SetProperty(file_id, buffer, data, data_len);
+        iKey.SetProperty(property, buffer, data, data_len);
     }
 
-    public void ChangeCode(int hFile, byte data[], int data_len, byte key[], int flag)
+    public void ChangeCode(int code_id, byte data[], int data_len, byte key[], int flag)
     {
-        iKey.ChangeCode(hFile, data, data_len, key, flag);
+        iKey.ChangeCode(code_id, data, data_len, key, flag);
     }
 
     public void Verify(int code_id, byte data[], int data_len)
@@ -151,9 +151,9 @@ public class CoiKey implements IiKey
         iKey.Verify(code_id, data, data_len);
     }
 
-    public void GetAccessInfo(int file_id, SAccessInfo file_info)
+    public void GetAccessInfo(int scope, SAccessInfo access_info)
     {
-        iKey.GetAccessInfo(file_id, file_info);
+        iKey.GetAccessInfo(scope, access_info);
     }
 
     public void DeleteContext()
@@ -170,27 +170,27 @@ public class CoiKey implements IiKey
         return iKey.GetLibVersion();
     }
 
-    public void OpenDevice(int port_class, byte port_name[])
+    public void OpenDevice(int flags, byte port_name[])
     {
-        iKey.OpenDevice(port_class, port_name);
+        iKey.OpenDevice(flags, port_name);
     }
 
     /**
      * convert_len_out is an array so that a length can be handed back through it.
      */
-    public void HashToken(int hash_type1, int hash_type2, byte convert[], int convert_len, byte sn_in[], int sn_in_len, int convert_len_out[])
+    public void HashToken(int hash_type, int id, byte convert[], int convert_len, byte sn_in[], int sn_in_len, int convert_len_out[])
     {
-        iKey.HashToken(hash_type1, hash_type2, convert, convert_len, sn_in, sn_in_len, convert_len_out);
+        iKey.HashToken(hash_type, id, convert, convert_len, sn_in, sn_in_len, convert_len_out);
     }
 
-    public void GetVersionInfo(SVersionInfo file_info)
+    public void GetVersionInfo(SVersionInfo version_info)
     {
-        iKey.GetVersionInfo(file_info);
+        iKey.GetVersionInfo(version_info);
     }
 
-    public void GetSysInfo(SSysInfo file_info)
+    public void GetSysInfo(SSysInfo sys_info)
     {
-        iKey.GetSysInfo(file_info);
+        iKey.GetSysInfo(sys_info);
     }
 
     public int GetDriverVersion()
@@ -207,9 +207,9 @@ public class CoiKey implements IiKey
         iKey.SMD5HMAC(data, datalen, key, keylen, chal, result, hmac1);
     }
 
-    public void SMD5CHAP(byte id, byte data[], int datalen, byte key[], int keylen, byte result[])
+    public void SMD5CHAP(byte id, byte password[], int passlen, byte chal[], int chalen, byte result[])
     {
-        iKey.SMD5CHAP(id, data, datalen, key, keylen, result);
+        iKey.SMD5CHAP(id, password, passlen, chal, chalen, result);
     }
 
     public void SMD5XOR(byte data[], int datalen, byte key[], int keylen, byte result[])
