@@ -5,26 +5,22 @@ public class ComFailException extends RuntimeException
 
     public ComFailException()
     {
-        hresult = 0;
     }
 
-    public ComFailException(int i)
+    public ComFailException(int hresult)
     {
-        hresult = 0;
-        hresult = i;
+        this.hresult = hresult;
     }
 
-    public ComFailException(int i, String s)
+    public ComFailException(int hresult, String message)
     {
-        super(s);
-        hresult = 0;
-        hresult = i;
+        super(message);
+        this.hresult = hresult;
     }
 
-    public ComFailException(String s)
+    public ComFailException(String message)
     {
-        super(s);
-        hresult = 0;
+        super(message);
     }
 
     /**
@@ -35,13 +31,13 @@ public class ComFailException extends RuntimeException
     {
         if(hresult == 0 && getMessage() != null)
         {
-            int i = getMessage().lastIndexOf("0x");
-            if(i != -1)
+            int index = getMessage().lastIndexOf("0x");
+            if(index != -1)
             {
                 // The four characters after "0x" are skipped unread. Fewer characters, or non-hex
                 // text, makes substring or parseInt throw.
-                String s = getMessage().substring(i + 6);
-                hresult = -2146435072 + Integer.parseInt(s, 16);
+                String hex = getMessage().substring(index + 6);
+                hresult = -2146435072 + Integer.parseInt(hex, 16);
             }
         }
         return hresult;
