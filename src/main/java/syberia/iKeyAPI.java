@@ -119,7 +119,7 @@ public class iKeyAPI
         }
         catch(UnsatisfiedLinkError unsatisfiedlinkerror)
         {
-            System.err.println("Can't find library iKeyJNI." + "DLL");
+            System.err.println("Can't find library iKeyJNI.DLL");
             System.exit(-1);
         }
     }
